@@ -52,8 +52,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cache.setItemStatus(from_uri, CacheStatus.ERROR);
                 final String error_message = intent.getStringExtra("com.weltero.niska2019.extra.ERROR_MESSAGE");
                 if (error_message != null && error_message.length()>0) {
-                    // Sends the error message as the FILE extra of the error broadcast.
-                    service.broadcastErrorFile(error_message);
+                    // Sends the error message, with the URI as the FILE extra of the error broadcast.
+                    service.broadcastErrorMessage(from_uri, error_message);
                 } else {
                     service.broadcastError();
                 }

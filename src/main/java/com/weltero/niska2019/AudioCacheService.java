@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // Queued items are left as they are.
             } else if (status==CacheStatus.DOWNLOADING) {
                 // Ask FileDownloader service to cancel the download.
-                Intent intent = new Intent("com.weltero.niska2019.FileDownloader.action.CANCEL");
+                Intent intent = new Intent("com.weltero.niska2019.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("com.weltero.niska2019.extra.FROM_URI", from_uri);
                 startService(intent);
             }
