@@ -1,0 +1,12 @@
+package com.weltero.niska2019;
+
+/**
+ * The listener of a loaded cache: the same as ServiceCacheListener, for the receiver's service.
+ */
+public class LoadedCacheListener extends ServiceCacheListener {
+
+    public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+        super(receiver.service);
+    }
+
+}
