@@ -16,8 +16,12 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The start: plays Android's part for AudioCacheService and no more. It creates the service, hands
@@ -32,27 +36,19 @@ public class AudioCacheHost {
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
+    /** Loopers from before start(), such as those of earlier tests, which Robolectric has quit. */
+    private final Set<Looper> earlierLoopers = new HashSet<>();
     AudioCacheService service;
 
     @Test
     public void run() {
         start();
         for (String line : System.getProperty("intents", "").split(";")) {
-            if (line.isBlank()) continue;
-            String[] words = line.trim().split("\\s+");
-            Intent intent = new Intent("com.weltero.niska2019.AudioCache.action." + words[0]);
-            for (int i = 1; i < words.length; i++) {
-                String[] extra = words[i].split("=", 2);
-                String name = "com.weltero.niska2019.extra." + extra[0];
-                if (extra[1].equals("true") || extra[1].equals("false")) intent.putExtra(name, Boolean.parseBoolean(extra[1]));
-                else intent.putExtra(name, extra[1]);
-            }
-            send(intent);
+            if (!line.isBlank()) send(line);
         }
         stop();
-        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent broadcast : broadcasts()) {
             String action = broadcast.getAction();
-            if (!action.startsWith("com.weltero.niska2019.AudioCache.broadcast.")) continue;
             StringBuilder line = new StringBuilder(action.substring(action.lastIndexOf('.') + 1));
             Bundle extras = broadcast.getExtras();
             for (String key : extras.keySet()) {
@@ -62,14 +58,44 @@ public class AudioCacheHost {
         }
     }
 
+    /** Every AudioCache broadcast sent so far. */
+    List<Intent> broadcasts() {
+        List<Intent> broadcasts = new ArrayList<>();
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (broadcast.getAction().startsWith("com.weltero.niska2019.AudioCache.broadcast.")) broadcasts.add(broadcast);
+        }
+        return broadcasts;
+    }
+
+    /** The last AudioCache broadcast whose action ends in the word, or null. */
+    Intent broadcast(String word) {
+        Intent last = null;
+        for (Intent broadcast : broadcasts()) {
+            if (broadcast.getAction().endsWith("." + word)) last = broadcast;
+        }
+        return last;
+    }
+
     /** Creates AudioCacheService; AsyncTasks then run on a worker thread that settle() drives. */
     void start() {
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        earlierLoopers.addAll(ShadowLooper.getAllLoopers());
         service = (AudioCacheService) controller(AudioCacheService.class.getName()).get();
     }
 
-    /** Hands an intent to AudioCacheService, then settles. */
-    void send(Intent intent) {
+    /**
+     * Hands AudioCacheService an intent given as the action's last word, then NAME=value extras
+     * (true and false as booleans), and settles.
+     */
+    void send(String line) {
+        String[] words = line.trim().split("\\s+");
+        Intent intent = new Intent("com.weltero.niska2019.AudioCache.action." + words[0]);
+        for (int i = 1; i < words.length; i++) {
+            String[] extra = words[i].split("=", 2);
+            String name = "com.weltero.niska2019.extra." + extra[0];
+            if (extra[1].equals("true") || extra[1].equals("false")) intent.putExtra(name, Boolean.parseBoolean(extra[1]));
+            else intent.putExtra(name, extra[1]);
+        }
         start(intent.setClass(service, AudioCacheService.class));
         settle();
     }
@@ -114,7 +140,7 @@ public class AudioCacheHost {
             main.idle();
             work = startServices() + asyncTasks.runAll();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper() && !earlierLoopers.contains(looper)) shadowOf(looper).idle();
             }
         } while (work > 0 || !main.isIdle());
     }
