@@ -26,7 +26,6 @@ public class AudioCacheSaver extends IntentService {
             cache.writeToParcel(parcel, 0);
             out.write(parcel.marshall());
         } catch (Exception e) {
-            deleteFile(filename);
             result = "ERROR";
         } finally {
             parcel.recycle();
