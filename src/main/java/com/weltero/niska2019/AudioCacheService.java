@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     CacheListener listener;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     @Override
     public void onCreate() {
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.weltero.niska2019.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.weltero.niska2019.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             // Each receiver is registered only once, so a repeated onCreate does not register it
             // twice.
             if (downloaderReceiver!=null) registerAppReceiver(downloaderReceiver, filter);
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.weltero.niska2019.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.weltero.niska2019.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver!=null) {
                 registerAppReceiver(saverReceiver, filter);
                 // Save state is reset only when the receiver is newly registered, so a reply can
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.weltero.niska2019.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.weltero.niska2019.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver!=null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

@@ -5,7 +5,7 @@ package com.weltero.niska2019;
  */
 public class LoadedCacheListener extends ServiceCacheListener {
 
-    public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 

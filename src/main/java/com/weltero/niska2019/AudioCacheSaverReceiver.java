@@ -8,11 +8,11 @@ import android.content.Intent;
  * Reacts to AudioCacheSaver replies. SAVED, CANCELLED and ERROR all end the save and then start
  * any queued load.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+    public AudioCacheSaverReceiver(AudioCacheService service) {
         this.service = service;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Turns FileDownloader replies into cache status changes and AudioCache broadcasts, only for URIs
  * the cache already holds.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+    public FileDownloaderReceiver(AudioCacheService service) {
         this.service = service;
     }
 
