@@ -24,7 +24,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                 service.loadedFile = filename;
                 // Swaps in the loaded map as the live cache and points its listener at this
                 // receiver.
-                service.cache = (AudioCacheMap)intent.getParcelableExtra("com.weltero.niska2019.extra.AUDIO_CACHE");
+                service.cache = intent.getParcelableExtra("com.weltero.niska2019.extra.AUDIO_CACHE");
                 if (filename.equals(service.queuedFile)) service.queuedFile = "";
                 service.cache.setListener(new LoadedCacheListener(this));
                 service.broadcastLoaded(filename);

@@ -142,8 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder binder = new LocalBinder(this);
-        return binder;
+        return new LocalBinder(this);
     }
 
     @Override

@@ -33,12 +33,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             final String from_uri = intent.getStringExtra("com.weltero.niska2019.extra.FROM_URI");
             if (from_uri != null && from_uri.length()>0 && service.cache.containsItem(from_uri)) {
                 final String to_path = intent.getStringExtra("com.weltero.niska2019.extra.TO_PATH");
-                final boolean AUTOPLAY_DEFAULT = false;
                 // The flag is set before the status, so a listener woken by DOWNLOADED already
                 // sees the flag.
                 service.cache.setItemFlag(from_uri, true);
                 service.cache.setItemStatus(from_uri, CacheStatus.DOWNLOADED);
-                boolean autoplay = intent.getBooleanExtra("com.weltero.niska2019.extra.AUTOPLAY", AUTOPLAY_DEFAULT);
+                boolean autoplay = intent.getBooleanExtra("com.weltero.niska2019.extra.AUTOPLAY", false);
                 service.broadcastDownloaded(from_uri, to_path, autoplay);
             }
         } else if ("com.weltero.niska2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
